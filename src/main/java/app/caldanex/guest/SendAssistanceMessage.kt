@@ -1,0 +1,10 @@
+package app.caldanex.guest
+
+import androidx.compose.runtime.MutableState
+
+import app.caldanex.core.Api
+
+private suspend fun sendAssistanceMessage(t: String, reqId: MutableState<String?>) {
+    // Precondition: reqId must be set; a null value throws NullPointerException.
+    Api.sendMessage(reqId.value!!, t)
+}
