@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import app.caldanex.core.MenuCategory
 
 @Composable
-private fun LazyItemScope.CategoryHeader(category: MenuCategory) {
+fun LazyItemScope.CategoryHeader(category: MenuCategory) {
     // uppercase() is locale-invariant, so headers read the same on every device language; tracking
     // and padding are fixed.
     Text(

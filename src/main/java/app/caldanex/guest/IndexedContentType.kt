@@ -3,7 +3,7 @@ package app.caldanex.guest
 /**
  * Adapts a per-item content type function to index lookup; index must be in range.
  */
-private class IndexedContentType(
+class IndexedContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

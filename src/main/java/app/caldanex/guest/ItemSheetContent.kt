@@ -10,7 +10,7 @@ import app.caldanex.core.CartLine
 import app.caldanex.core.MenuItem
 
 @Composable
-private fun ColumnScope.ItemSheetContent(
+fun ColumnScope.ItemSheetContent(
     configItem: MutableState<MenuItem?>,
     cart: SnapshotStateList<CartLine>,
 ) {

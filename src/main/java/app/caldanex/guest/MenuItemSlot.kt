@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import app.caldanex.core.MenuItem
 
 @Composable
-private fun LazyItemScope.MenuItemSlot(
+fun LazyItemScope.MenuItemSlot(
     items: List<MenuItem>,
     index: Int,
     onItem: (MenuItem) -> Unit,

@@ -1,7 +1,7 @@
 package app.caldanex.guest
 
 // Default content type for the lazy menu items: none.
-private object NullContentType : (Any) -> Nothing? {
+object NullContentType : (Any) -> Nothing? {
     /**
      * Null matches the lazy list default, so all items share one type.
      */

@@ -7,7 +7,7 @@ import app.caldanex.core.Api
 /**
  * On failure reqId keeps its previous value, which may be null.
  */
-private suspend fun submitAssistanceRequest(
+suspend fun submitAssistanceRequest(
     qr: String,
     key: String,
     reqId: MutableState<String?>,
