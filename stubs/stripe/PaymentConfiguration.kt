@@ -1,13 +1,9 @@
-// Stand-in for the Stripe Android SDK's PaymentConfiguration (the SDK is not served here): keeps
-// the publishable key the app passes in.
+// Stand-in for the Stripe Android SDK's PaymentConfiguration (the SDK is not served here); the
+// payment-sheet stand-in takes no money, so the key goes nowhere.
 package com.stripe.android
 
 import android.content.Context
 
 object PaymentConfiguration {
-    var publishableKey: String? = null
-
-    fun init(context: Context, publishableKey: String) {
-        this.publishableKey = publishableKey
-    }
+    fun init(context: Context, publishableKey: String) {}
 }

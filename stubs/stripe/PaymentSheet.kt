@@ -16,16 +16,14 @@ class PaymentSheet(private val callback: (PaymentSheetResult) -> Unit) {
     class CustomerConfiguration(val id: String, val ephemeralKeySecret: String)
 
     class GooglePayConfiguration(val environment: Environment, val countryCode: String) {
-        enum class Environment { Production, Test }
+        enum class Environment { Test }
     }
 
-    class Configuration(val merchantDisplayName: String, val customer: CustomerConfiguration?, val googlePay: GooglePayConfiguration?) {
-        class Builder(private val merchantDisplayName: String) {
-            private var customer: CustomerConfiguration? = null
-            private var googlePay: GooglePayConfiguration? = null
-            fun customer(c: CustomerConfiguration) = apply { customer = c }
-            fun googlePay(g: GooglePayConfiguration) = apply { googlePay = g }
-            fun build() = Configuration(merchantDisplayName, customer, googlePay)
+    class Configuration {
+        class Builder(merchantDisplayName: String) {
+            fun customer(customer: CustomerConfiguration) = this
+            fun googlePay(googlePay: GooglePayConfiguration) = this
+            fun build() = Configuration()
         }
     }
 

@@ -38,15 +38,15 @@ class GuestAppTest {
         server = VenueServer(menu)
         System.setProperty("caldanex.api", "http://127.0.0.1:${server.port}")
         ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Need help?").fetchSemanticsNodes().isNotEmpty() ||
-            rule.onAllNodesWithText("Couldn’t load the menu").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5000) { exists("Need help?") || exists("Couldn’t load") }
     }
 
     private fun menuWith(edit: JSONObject.() -> Unit): File =
         File.createTempFile("menu", ".json").apply { writeText(JSONObject(menuFile.readText()).apply(edit).toString()) }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = rule.waitUntil(5000) { exists(text) }
 
     private fun click(text: String) = rule.onNodeWithText(text, substring = true).performClick()
 
@@ -56,7 +56,6 @@ class GuestAppTest {
         click(tip)
         rule.onNodeWithText("First name").performTextInput("Ana")
         click("Checkout")
-        rule.waitUntil(5000) { server.orders.isNotEmpty() }
     }
 
     @After fun stop() {
@@ -115,11 +114,11 @@ class GuestAppTest {
         PaymentSheet.nextResult = PaymentSheetResult.Completed
         start()
         checkout("15%")
+        waitFor("Order confirmed")
         val order = server.orders.single()
         // 4.50 + tax 8.75% (0.39) + tip 15% (0.67)
         assertEquals(556, order.getInt("totalCents"))
         assertEquals(GuestToken.get(ApplicationProvider.getApplicationContext()), order.getString("guestToken"))
-        waitFor("Order confirmed")
         rule.onNodeWithText("Order A001").assertExists()
         rule.onNodeWithText("Paid $5.56").assertExists()
         click("Start a new order")
@@ -130,6 +129,7 @@ class GuestAppTest {
     @Test fun canceledPaymentReopensTheCart() {
         start()
         checkout()
+        rule.waitUntil(5000) { server.orders.isNotEmpty() }
         waitFor("Your order")
         rule.onNodeWithText("Order confirmed").assertDoesNotExist()
     }
@@ -144,10 +144,7 @@ class GuestAppTest {
 
     @Test fun venueWithoutPaymentKeysSaysPaymentsArentAvailable() {
         start(menuWith { remove("publishableKey") })
-        click("Fries")
-        click("View order")
-        rule.onNodeWithText("First name").performTextInput("Ana")
-        click("Checkout")
+        checkout()
         waitFor("Payments aren't available yet")
     }
 
