@@ -57,7 +57,8 @@ fun ItemSheet(item: MenuItem, onAdd: (List<String>, String?) -> Unit) {
     // Picked modifier ids in tap order.
     val picked = remember { mutableStateListOf<String>() }
     var note by remember { mutableStateOf("") }
-    val unitCents = item.priceCents + item.modifierGroups.flatMap { it.modifiers }.filter { it.id in picked }.sumOf { it.priceCents }
+    // One unit priced by the cart's own rule.
+    val unitCents = CartLine(item, 1, null, item.modifierGroups.flatMap { it.modifiers }.filter { it.id in picked }).lineCents
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 8.dp)) {
         Text(item.name, color = LT.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         item.description?.let { Text(it, color = LT.dim, fontSize = 13.sp) }
