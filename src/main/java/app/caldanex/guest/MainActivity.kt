@@ -132,7 +132,7 @@ fun AppRoot() {
     }
 
     // Number of units across all lines, not money; drives the cart button and its padding.
-    val total = cart.sumOf { it.qty } // count
+    val count = cart.sumOf { it.qty }
     // Sum of line prices in cents, e.g. 2 × 450 + 1 × 600 = 1500, shown as usd(1500).
     val subtotal = cart.sumOf { it.lineCents }
 
@@ -143,7 +143,7 @@ fun AppRoot() {
             MenuScreen(
                 menu = menu!!,
                 cart = cart,
-                count = total,
+                count = count,
                 subtotal = subtotal,
                 onItem = { m ->
                     if (m.modifierGroups.isEmpty()) addToCart(cart, m, emptyList(), null)
