@@ -19,8 +19,8 @@ fun ColumnScope.ItemSheetContent(
     // One remembered lambda that rereads configItem at tap time, so it adds the current item, then
     // clears the selection.
     val onAdd = remember {
-        { mods: List<String>, notes: String? ->
-            addToCart(cart, configItem.value!!, mods, notes)
+        { mods: List<String>, note: String? ->
+            addToCart(cart, configItem.value!!, mods, note)
             configItem.value = null
         }
     }

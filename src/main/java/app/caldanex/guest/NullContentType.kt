@@ -5,5 +5,5 @@ object NullContentType : (Any) -> Nothing? {
     /**
      * Null matches the lazy list default, so all items share one type.
      */
-    override fun invoke(i: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.caldanex.core.Api
 
-suspend fun sendAssistanceMessage(t: String, reqId: MutableState<String?>) {
+suspend fun sendAssistanceMessage(text: String, reqId: MutableState<String?>) {
     // Precondition: reqId must be set; a null value throws NullPointerException.
-    Api.sendMessage(reqId.value!!, t)
+    Api.sendMessage(reqId.value!!, text)
 }
